@@ -1,0 +1,5 @@
+package com.jalteria.mobilexprtinstaller;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
