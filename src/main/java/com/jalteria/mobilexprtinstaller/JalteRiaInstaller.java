@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
 import android.view.Menu;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +36,7 @@ public class JalteRiaInstaller extends Activity {
 
     public class CopyCollaterals extends AsyncTask<Void, Void, Void>{
         public ProgressDialog mProgressDialog = null;
+        private boolean mCopyFailed = false;
 
         @Override
         protected void onPreExecute() {
@@ -70,16 +72,17 @@ public class JalteRiaInstaller extends Activity {
                 files.add("apks/ScrollPerf.apk");
             } catch (IOException e) {
                 e.printStackTrace();
+                mCopyFailed = true;
             }
             String[] zipFiles = new String[files.size()];
 
             files.toArray(zipFiles);
 
-            OutputStream outputStream;
-
-            try {
-                for (String s : zipFiles) {
-                    InputStream inputStream = getAssets().open(s);
+            for (String s : zipFiles) {
+                InputStream inputStream = null;
+                OutputStream outputStream = null;
+                try {
+                    inputStream = getAssets().open(s);
                     System.out.println("Copying from " + s);
                     // strip out the path information for absPath
                     String fName = s.substring(s.indexOf("/") +1);
@@ -103,10 +106,18 @@ public class JalteRiaInstaller extends Activity {
                     inputStream.close();
                     outputStream.flush();
                     outputStream.close();
+                } catch (IOException e) {
+                    Log.e("JalteRia", "Could not write to zip file");
+                    e.printStackTrace();
+                    mCopyFailed = true;
+                } finally {
+                    try {
+                        if (inputStream != null) inputStream.close();
+                        if (outputStream != null) outputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                 }
-            } catch (IOException e) {
-                Log.e("JalteRia", "Could not write to zip file");
-                e.printStackTrace();
             }
         }
 
@@ -121,7 +132,9 @@ public class JalteRiaInstaller extends Activity {
 
             String bypassInstallationString = getIntent().getStringExtra("ignoreInstllation");
 
-            if (bypassInstallationString != null && !bypassInstallationString.isEmpty()) {
+            if (mCopyFailed) {
+                Toast.makeText(JalteRiaInstaller.this, "Could not copy content", Toast.LENGTH_LONG).show();
+            } else if (bypassInstallationString != null && !bypassInstallationString.isEmpty()) {
                 System.out.println("skipping apk install");
             } else {
                 promptInstall(jalteriaAPKFile);

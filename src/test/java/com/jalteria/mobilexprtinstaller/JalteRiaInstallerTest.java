@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -65,6 +66,16 @@ public class JalteRiaInstallerTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(copied("JalteRia.apk")), install.getData());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedCopyShowsErrorInsteadOfPromptAndCopiesTheRest() {
+        assertTrue(copied("JalteRia.apk").mkdirs());
+        JalteRiaInstaller activity = launch(null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals("Could not copy content", ShadowToast.getTextOfLatestToast());
+        assertTrue(copied("ScrollPerf.apk").isFile());
         assertTrue(activity.isFinishing());
     }
 
