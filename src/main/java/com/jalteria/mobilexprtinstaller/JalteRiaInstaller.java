@@ -74,11 +74,8 @@ public class JalteRiaInstaller extends Activity {
                 e.printStackTrace();
                 mCopyFailed = true;
             }
-            String[] zipFiles = new String[files.size()];
 
-            files.toArray(zipFiles);
-
-            for (String s : zipFiles) {
+            for (String s : files) {
                 InputStream inputStream = null;
                 OutputStream outputStream = null;
                 try {
